@@ -270,10 +270,10 @@ public class Alias extends JavaPlugin {
 
             @Override
             public String[] getHelp() {
-                return new String[] { String.format("%s%s== Alias \"list\" command ==", ChatColor.BOLD, ChatColor.GRAY),
-                                      String.format("%sSYNOPSIS: %sThis command allows you to list all of your or <player>'s aliases", ChatColor.GRAY, ChatColor.GREEN),
-                                      String.format("%sUSAGE: %s/a list <player>", ChatColor.GRAY, ChatColor.GREEN),
-                                      String.format("%sPERMISSIONS: %salias.list.others to see other people's aliases", ChatColor.GRAY, ChatColor.GREEN) };
+                return new String[] { String.format("%s%s== Alias \"help\" command ==", ChatColor.BOLD, ChatColor.GRAY),
+                                      String.format("%sSYNOPSIS: %sThis command lists the general help or the help for <command>", ChatColor.GRAY, ChatColor.GREEN),
+                                      String.format("%sUSAGE: %s/a help <command>", ChatColor.GRAY, ChatColor.GREEN),
+                                      String.format("%sPERMISSIONS: %sThere are no permissions associated with this command", ChatColor.GRAY, ChatColor.GREEN) };
             }
         });
     }
