@@ -74,8 +74,7 @@ public class Alias extends JavaPlugin {
      */
     @SuppressWarnings("unchecked")
     private void loadFiles() {
-        try {
-            ObjectInputStream ois = new ObjectInputStream(new FileInputStream(aliasFile));
+        try (FileInputStream fis = new FileInputStream(aliasFile); ObjectInputStream ois = new ObjectInputStream(fis)) {
             Object read = ois.readObject();
             // Only the top-level type is checked. The key and value types of the read map are not
             // verified.
