@@ -302,7 +302,7 @@ public class Alias extends JavaPlugin {
         // Built-in subcommands are checked before aliases. This is why "set" refuses alias names
         // that match a built-in, since such an alias could never be reached.
         if (commands.containsKey(cmd)) {
-            commands.get(cmd).onCommand(sender, realArgs, (sender instanceof Player ? true : false));
+            commands.get(cmd).onCommand(sender, realArgs, sender instanceof Player);
         } else if (aliases.get(sender.getName()) != null && aliases.get(sender.getName()).containsKey(cmd)) {
             // Handler not found, looking for alias
             String aliasedCommand = aliases.get(sender.getName()).get(cmd);
